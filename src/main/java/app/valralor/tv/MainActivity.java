@@ -152,10 +152,11 @@ public class MainActivity extends BridgeActivity {
   }
 
   /** Writes a crash note (plus an optional throwable's stack trace) to a file the user can read/share.
-   *  URLs in the stack trace are redacted so the report is safe to share. */
+   *  URLs in the note and the stack trace are redacted so the report is safe to share. */
   static void recordCrash(Context context, String note, Throwable ex) {
     try {
-      StringBuilder body = new StringBuilder(note).append('\n');
+      StringBuilder body = new StringBuilder(
+          note.replaceAll("(https?|rtmp)://\\S+", "(address hidden)")).append('\n');
       if (ex != null) {
         StringWriter sw = new StringWriter();
         ex.printStackTrace(new PrintWriter(sw));
