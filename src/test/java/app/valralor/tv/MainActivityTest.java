@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -101,9 +100,9 @@ public class MainActivityTest {
         assertFalse(text.contains("http"));
         assertEquals(8000, text.length());
 
-        JSONObject first = Host.answer(Host.call(app, "NativePlayer", "takeCrash", "{}"), 2000);
+        JSONObject first = Host.answer(Host.call("NativePlayer", "takeCrash", "{}"), 2000);
         assertEquals(text, first.getJSONObject("data").getString("crash"));
-        JSONObject second = Host.answer(Host.call(app, "NativePlayer", "takeCrash", "{}"), 2000);
+        JSONObject second = Host.answer(Host.call("NativePlayer", "takeCrash", "{}"), 2000);
         assertEquals(0, second.getJSONObject("data").length());
     }
 
@@ -119,9 +118,9 @@ public class MainActivityTest {
         String text = new String(Files.readAllBytes(
                 new File(app.getFilesDir(), "crash.txt").toPath()), "UTF-8");
         assertEquals("The screen's web page stopped (crashed). Valralor restarted itself.\n", text);
-        Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
-        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(app.isFinishing());
+        Host.run(50);
+        assertTrue(app.isDestroyed());
+        assertEquals(1, Host.stack.size());
+        assertTrue(Host.app() != app && Host.app().getBridge() != null);
     }
 }
