@@ -65,11 +65,12 @@ public class NativePlayerPlugin extends Plugin {
         intent.putExtra("nextTitle", call.getString("nextTitle"));
         intent.putExtra("nextImage", call.getString("nextImage"));
         intent.putExtra("nextLabel", call.getString("nextLabel"));
-        // Each marker present is truncated to a long by longValue, e.g. 83.7 becomes 83. Keys
-        // missing from the call are left off the Intent entirely rather than sent as -1.
+        // Each marker present arrives in seconds and is sent in whole milliseconds, as the player
+        // reads it, e.g. 83.7 becomes 83700. Keys missing from the call are left off the Intent
+        // entirely rather than sent as -1.
         String[] marks = {"introStart", "introEnd", "recapStart", "recapEnd", "creditsStart"};
         for (String m : marks) {
-            if (call.getData().has(m)) intent.putExtra(m, call.getDouble(m, -1.0).longValue());
+            if (call.getData().has(m)) intent.putExtra(m, Math.round(call.getDouble(m, -1.0) * 1000));
         }
         // Capacitor keeps the call and hands the result to the method named by this string, so it
         // must match onPlayerClosed exactly.

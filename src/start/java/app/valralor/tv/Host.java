@@ -2,7 +2,8 @@
  * Android's part on these machines, shared by the start command and the tests: Robolectric hosts
  * the app. Two shadows stand in for the WebView provider that Robolectric lacks (a do-nothing
  * ServiceWorkerController, and a WebView that keeps every script the app sends the page, where
- * ShadowWebView keeps only the last); robolectric.properties installs them. launch() builds
+ * ShadowWebView keeps only the last), and a third makes Back call the activity's own finish() as
+ * Android does; robolectric.properties installs them. launch() builds
  * MainActivity through its lifecycle, call() posts a plugin call to the bridge exactly as the
  * page's bridge script does, and run() keeps Android's clock and main looper moving in real time
  * while it does Android's part: it starts the activities and services that the app starts (an
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -88,6 +90,19 @@ public final class Host {
     private static final Map<Activity, Integer> requestCodes = new HashMap<>();
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private static int startId = 0;
+
+    /** Robolectric's Back marks an activity finished without calling its finish(); Android calls it. */
+    @Implements(Activity.class)
+    public static class ShadowBackActivity extends ShadowActivity {
+        @RealObject private Activity real;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            if (real.isTaskRoot()) super.onBackPressed();
+            else real.finish();
+        }
+    }
 
     /** Starts the app as the launcher does. */
     public static MainActivity launch() {
@@ -159,7 +174,10 @@ public final class Host {
             say("started outside app: " + intent);
             return;
         }
-        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent);
+        // Only the first activity of the task is its root: Back finishes the others.
+        ((ShadowActivity) Shadow.extract(ctl.get())).setIsTaskRoot(stack.isEmpty());
+        ctl.setup();
         stack.add(ctl);
         if (requestCode != null && caller != null) {
             callers.put(ctl.get(), caller);
@@ -202,7 +220,7 @@ public final class Host {
     }
 
     /** Android's part, once: starts, finishes, results, services and alarms. */
-    private static void android() {
+    public static void android() {
         Application ctx = RuntimeEnvironment.getApplication();
         ShadowApplication app = Shadow.extract(ctx);
         List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
