@@ -2,8 +2,9 @@
  * Android's part on these machines, shared by the start command and the tests: Robolectric hosts
  * the app. Two shadows stand in for the WebView provider that Robolectric lacks (a do-nothing
  * ServiceWorkerController, and a WebView that keeps every script the app sends the page, where
- * ShadowWebView keeps only the last), and a third makes Back call the activity's own finish() as
- * Android does; robolectric.properties installs them. launch() builds
+ * ShadowWebView keeps only the last); two more make Back call the activity's own finish() as
+ * Android does and give a SurfaceView a display surface, and the device gets an H.264 decoder
+ * that passes frames through; robolectric.properties installs the shadows. launch() builds
  * MainActivity through its lifecycle, call() posts a plugin call to the bridge exactly as the
  * page's bridge script does, and run() keeps Android's clock and main looper moving in real time
  * while it does Android's part: it starts the activities and services that the app starts (an
@@ -21,12 +22,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+
+import androidx.media3.common.MimeTypes;
 
 import com.getcapacitor.MessageHandler;
 
@@ -48,10 +59,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Host {
@@ -104,6 +119,30 @@ public final class Host {
         }
     }
 
+    /**
+     * The display behind a SurfaceView: Robolectric's holder has no Surface and never says one was
+     * created, so a player would skip every frame. Here the holder has one once the view is attached.
+     */
+    @Implements(SurfaceView.class)
+    public static class ShadowScreenSurfaceView extends ShadowSurfaceView {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return surface; }
+            @Override public Rect getSurfaceFrame() { return new Rect(0, 0, 1920, 1080); }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() { return holder; }
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+            holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 1920, 1080);
+        }
+    }
+
     /** Starts the app as the launcher does. */
     public static MainActivity launch() {
         page.clear();
@@ -115,9 +154,30 @@ public final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The device's H.264 decoder: frames pass through (Robolectric lists no codecs, and a
+        // player with no track it can play ends a live stream at once).
+        MediaFormat avc = MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {
+                                profileLevel(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                                        MediaCodecInfo.CodecProfileLevel.AVCLevel42),
+                                profileLevel(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,
+                                        MediaCodecInfo.CodecProfileLevel.AVCLevel42)})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        ShadowMediaCodec.addDecoder("stand-in.avc.decoder", new ShadowMediaCodec.CodecConfig(
+                512 * 1024, 512 * 1024, (in, out) -> out.put(in)));
         Context ctx = RuntimeEnvironment.getApplication();
         startActivity(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), null);
         return app();
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel profileLevel(int profile, int level) {
+        MediaCodecInfo.CodecProfileLevel p = new MediaCodecInfo.CodecProfileLevel();
+        p.profile = profile;
+        p.level = level;
+        return p;
     }
 
     /** The newest MainActivity on the back stack. */
