@@ -4,7 +4,7 @@
  *   GET  /live/USER/PASS/ID.ts        a live channel: endless MPEG-TS, the sample looped with its
  *                                     timestamps carried on, paced at real time; 509 while the
  *                                     account's single stream is already open; ids starting with
- *                                     "dead" answer 404
+ *                                     "dead" answer 404, "quiet" send nothing, "stall" stop after 3 s
  *   GET  /movie/USER/PASS/ID.ts       an on-demand title: the sample MPEG-TS as a file
  *   GET  /movie/USER/PASS/ID.m3u8     the same as HLS (looped to the title length, English captions)
  *   GET  /player_api.php?action=get_short_epg&stream_id=ID
@@ -140,12 +140,14 @@ public class IptvServer {
 
     private void live(HttpExchange x, String account, String file) throws IOException {
         if (file.startsWith("dead")) { send(x, 404, "text/plain", text("no such channel")); return; }
+        // A channel that goes silent: "quiet" sends nothing, "stall" one loop; neither holds the account.
+        long loops = file.startsWith("quiet") ? 0 : file.startsWith("stall") ? 1 : Long.MAX_VALUE;
         // A stream just closed by the player may take a moment to be noticed here.
-        for (int wait = 0; ; wait += 50) {
+        for (int wait = 0; loops == Long.MAX_VALUE; wait += 50) {
             synchronized (busyAccounts) {
                 if (busyAccounts.add(account)) break;
             }
-            if (wait >= 1500) { send(x, 509, "text/plain", text("account busy")); return; }
+            if (wait >= 600) { send(x, 509, "text/plain", text("account busy")); return; }
             sleep(50);
         }
         try {
@@ -154,7 +156,7 @@ public class IptvServer {
             OutputStream out = x.getResponseBody();
             long began = System.currentTimeMillis();
             int pieces = 10, per = (sample.length / PKT + pieces - 1) / pieces * PKT;
-            for (long loop = 0; ; loop++) {
+            for (long loop = 0; loop < loops; loop++) {
                 byte[] data = sample.clone();
                 for (int i = 0; i + PKT <= data.length; i += PKT) shift(data, i, loop * LOOP_TICKS);
                 for (int k = 0; k < pieces; k++) {
@@ -165,10 +167,11 @@ public class IptvServer {
                     out.flush();
                 }
             }
+            sleep(60_000);
         } catch (IOException gone) {
             // The player closed the stream.
         } finally {
-            synchronized (busyAccounts) { busyAccounts.remove(account); }
+            if (loops == Long.MAX_VALUE) synchronized (busyAccounts) { busyAccounts.remove(account); }
         }
     }
 

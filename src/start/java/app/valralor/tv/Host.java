@@ -180,6 +180,13 @@ public final class Host {
         return p;
     }
 
+    /** Closes every activity and stops every service, as when the app's process ends. */
+    public static void closeAll() {
+        while (!stack.isEmpty()) close(stack.size() - 1);
+        for (ServiceController<?> sc : services.values()) sc.destroy();
+        services.clear();
+    }
+
     /** The newest MainActivity on the back stack. */
     public static MainActivity app() {
         for (int i = stack.size() - 1; i >= 0; i--) {

@@ -24,9 +24,8 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +40,23 @@ public class PlayerTest {
     static IptvServer iptv;
     String movie, shortMovie;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
+    static void startStandIn() throws Exception {
         iptv = new IptvServer(0, Paths.get("stubs/media"));
     }
 
-    @AfterClass
-    public static void stopStandIn() {
+    static void stopStandIn() {
         iptv.stop();
     }
 
+    @After
+    public void close() {
+        Host.closeAll();
+        stopStandIn();
+    }
+
     @Before
-    public void launch() {
+    public void launch() throws Exception {
+        startStandIn();
         Host.launch();
         movie = iptv.base() + "/movie/u/p/7.m3u8";
         shortMovie = iptv.base() + "/movie/u/p/8.ts";
