@@ -25,10 +25,10 @@ public class RecorderPlugin extends Plugin {
             job.put("id", call.getString("id"));
             job.put("url", call.getString("url"));
             job.put("title", call.getString("title", "Recording"));
-            // JS numbers arrive as doubles and are stored as whole milliseconds. A missing start
-            // or end throws here, and the call is rejected.
-            job.put("start", call.getDouble("start").longValue());
-            job.put("end", call.getDouble("end").longValue());
+            // JS numbers arrive as Long (epoch milliseconds) or Double and are stored as whole
+            // milliseconds. A missing start or end throws here, and the call is rejected.
+            job.put("start", call.getData().getLong("start"));
+            job.put("end", call.getData().getLong("end"));
             job.put("status", "scheduled");
             // This must be stored before arming, because the service reads the job back from
             // RecStore when it starts.

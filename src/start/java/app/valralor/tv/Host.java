@@ -185,6 +185,10 @@ public final class Host {
         while (!stack.isEmpty()) close(stack.size() - 1);
         for (ServiceController<?> sc : services.values()) sc.destroy();
         services.clear();
+        RecorderService.stopActive();
+        for (int i = 0; i < 500 && RecorderService.activeId != null; i++) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
     }
 
     /** The newest MainActivity on the back stack. */
