@@ -4,7 +4,8 @@
  *   GET  /live/USER/PASS/ID.ts        a live channel: endless MPEG-TS, the sample looped with its
  *                                     timestamps carried on, paced at real time; 509 while the
  *                                     account's single stream is already open; ids starting with
- *                                     "dead" answer 404, "quiet" send nothing, "stall" stop after 3 s
+ *                                     "dead" answer 404, "quiet" send nothing, "stall" stop after 3 s,
+ *                                     "frozen" leap an hour ahead after 3 s
  *   GET  /movie/USER/PASS/ID.ts       an on-demand title: the sample MPEG-TS as a file
  *   GET  /movie/USER/PASS/ID.m3u8     the same as HLS (looped to the title length, English captions)
  *   GET  /player_api.php?action=get_short_epg&stream_id=ID
@@ -158,7 +159,9 @@ public class IptvServer {
             int pieces = 10, per = (sample.length / PKT + pieces - 1) / pieces * PKT;
             for (long loop = 0; loop < loops; loop++) {
                 byte[] data = sample.clone();
-                for (int i = 0; i + PKT <= data.length; i += PKT) shift(data, i, loop * LOOP_TICKS);
+                // A "frozen" channel's clock leaps an hour ahead after its first loop.
+                long leap = file.startsWith("frozen") && loop > 0 ? 3600 * 90000L : 0;
+                for (int i = 0; i + PKT <= data.length; i += PKT) shift(data, i, loop * LOOP_TICKS + leap);
                 for (int k = 0; k < pieces; k++) {
                     long due = began + loop * LOOP_MS + (long) k * LOOP_MS / pieces;
                     sleep(due - System.currentTimeMillis());

@@ -258,6 +258,18 @@ public class LiveTest {
     }
 
     @Test
+    public void theWatchdogRestartsAFrozenPicture() throws Exception {
+        String id = play(live(new JSONArray().put(channel("frozen1")), 0));
+        waitPlaying();
+        until(() -> "Picture froze. Restarting it…".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        String log = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(player().getFilesDir(), "player-log.txt").toPath()), "UTF-8");
+        assertTrue(log, log.endsWith(" freeze video live=true timeshift=false action=seek\n"));
+        holdBack();
+        closed(id, 3000);
+    }
+
+    @Test
     public void adBreakOpensTheMusicAppAndComingBackPlaysTheChannel() throws Exception {
         String id = play(live(channels(2), 0));
         waitPlaying();
