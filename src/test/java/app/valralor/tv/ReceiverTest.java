@@ -4,7 +4,6 @@ import static app.valralor.tv.PlayerTest.iptv;
 import static app.valralor.tv.PlayerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +97,8 @@ public class ReceiverTest {
         NsdServiceInfo announced = new NsdServiceInfo();
         announced.setServiceName("Valralor - robolectric");
         announced.setServiceType("_valralor._tcp");
-        assertNotNull(shadowOf((NsdManager) ctx.getSystemService(Context.NSD_SERVICE)).getRegistrationListener(announced));
+        until(() -> shadowOf((NsdManager) ctx.getSystemService(Context.NSD_SERVICE))
+                .getRegistrationListener(announced) != null, 2000);
 
         assertEquals("200 {\"name\":\"Valralor - robolectric\",\"version\":\"1.0.0\",\"playing\":null}",
                 http("GET", "/info?x=1", null));
