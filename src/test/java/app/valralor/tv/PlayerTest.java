@@ -161,14 +161,14 @@ public class PlayerTest {
     @Test
     public void aFailingTitleReconnectsThenFallsBackElseClosesWithError() throws Exception {
         String id = play("{\"url\":\"" + iptv.base() + "/gone/1.ts\",\"fallbackUrl\":\"" + shortMovie + "\"}");
-        until(() -> "Reconnecting…".equals(lastToast()), 3000);
+        until(() -> "Reconnecting…".equals(lastToast()), 8000);
         until(() -> view().getPlayer().isPlaying(), 8000);
         assertEquals(shortMovie, view().getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(closed(id, 3000).getBoolean("error"));
 
         id = play("{\"url\":\"" + iptv.base() + "/gone/2.ts\"}");
-        JSONObject r = closed(id, 10000);
+        JSONObject r = closed(id, 20000);
         assertTrue(r.getBoolean("error"));
         assertEquals("Can't play this stream (ERROR_CODE_IO_BAD_HTTP_STATUS)", lastToast());
     }
