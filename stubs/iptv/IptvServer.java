@@ -124,14 +124,14 @@ public class IptvServer {
         }
     }
 
-    /** Half-hour programmes from an hour before now to an hour after. */
+    /** Half-hour programmes: the one before now, the one on now, and the two after it. */
     static String epg(String id) {
         long now = System.currentTimeMillis() / 1000, slot = now - now % 1800;
         StringBuilder out = new StringBuilder("{\"epg_listings\":[");
-        for (int i = -2; i < 2; i++) {
+        for (int i = -1; i < 3; i++) {
             long start = slot + i * 1800L;
-            String title = "Show " + ((start / 1800) % 100) + " on " + id;
-            if (i > -2) out.append(',');
+            String title = new String[] {"Earlier", "Now showing", "Next up", "Later"}[i + 1] + " on " + id;
+            if (i > -1) out.append(',');
             out.append("{\"title\":\"").append(Base64.getEncoder().encodeToString(text(title)))
                     .append("\",\"start_timestamp\":").append(start)
                     .append(",\"stop_timestamp\":").append(start + 1800).append('}');

@@ -95,10 +95,9 @@ public class LiveTest {
         until(() -> view().getPlayer().isPlaying(), 8000);
     }
 
-    /** The programme the stand-in airs now on a channel, and the one after it. */
+    /** The programme the stand-in airs now on a channel, or the one after it. */
     static String show(String id, int slotsAhead) {
-        long now = System.currentTimeMillis() / 1000;
-        return "Show " + ((now - now % 1800) / 1800 + slotsAhead) % 100 + " on " + id;
+        return (slotsAhead == 0 ? "Now showing on " : "Next up on ") + id;
     }
 
     static void holdBack() {
