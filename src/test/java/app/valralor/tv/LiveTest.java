@@ -14,7 +14,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Live channels (jobs 9-12, 17) against the IPTV stand-in's channels. */
@@ -282,6 +285,23 @@ public class LiveTest {
         assertTrue(Host.leaveOutsideApp());
         waitPlaying();
         assertEquals(iptv.base() + "/live/u/p/1.ts", playing());
+
+        // Where nothing takes the music link, the installed music app is launched instead.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName app = new ComponentName("com.spotify.music", "com.spotify.music.Main");
+        android.content.pm.PackageInfo pkg = new android.content.pm.PackageInfo();
+        pkg.packageName = app.getPackageName();
+        shadowOf(player().getPackageManager()).installPackage(pkg);
+        shadowOf(player().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(player().getPackageManager()).addIntentFilterForActivity(app, launcher);
+        PlayerTest.button(player().getWindow().getDecorView(), "Ad break: play music").performClick();
+        Host.run(50);
+        assertEquals(app, ((Intent) Host.stack.get(Host.stack.size() - 1)).getComponent());
+        assertEquals("Pick The Eagles in Spotify. Press Back to return to the game.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.leaveOutsideApp());
+        waitPlaying();
         holdBack();
         closed(id, 3000);
     }
