@@ -10,7 +10,6 @@ import static app.valralor.tv.PlayerTest.until;
 import static app.valralor.tv.PlayerTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -191,7 +190,11 @@ public class RecorderTest {
     // ---- the rules the recordings rest on ----
 
     static HlsSegmenter segment(File dir, boolean event, double target, double window) throws Exception {
-        HlsSegmenter s = new HlsSegmenter(dir, event, target, window);
+        return feed(new HlsSegmenter(dir, event, target, window));
+    }
+
+    /** One connection's worth of stream: the sample, read through as the recorder reads it. */
+    static HlsSegmenter feed(HlsSegmenter s) throws Exception {
         try (FileInputStream in = new FileInputStream("stubs/media/sample.ts")) {
             s.consume(in, () -> false);
         }
@@ -221,9 +224,7 @@ public class RecorderTest {
         File dir = Files.createTempDirectory("seg").toFile();
         HlsSegmenter s = segment(dir, true, 1.0, 0);
         s.discontinuity();
-        try (FileInputStream in = new FileInputStream("stubs/media/sample.ts")) {
-            s.consume(in, () -> false);
-        }
+        feed(s);
         String growing = playlist(dir);
         assertTrue(growing.contains("#EXT-X-PLAYLIST-TYPE:EVENT\n") && !growing.contains("ENDLIST"));
         s.finish();
@@ -240,13 +241,9 @@ public class RecorderTest {
         File dir = Files.createTempDirectory("seg").toFile();
         HlsSegmenter s = segment(dir, false, 1.0, 2.5);
         s.discontinuity();
-        try (FileInputStream in = new FileInputStream("stubs/media/sample.ts")) {
-            s.consume(in, () -> false);
-        }
+        feed(s);
         s.discontinuity();
-        try (FileInputStream in = new FileInputStream("stubs/media/sample.ts")) {
-            s.consume(in, () -> false);
-        }
+        feed(s);
         String p = playlist(dir);
         // Eight segments closed; the window keeps three, and the gap it dropped is counted.
         assertTrue(p, p.endsWith("#EXT-X-MEDIA-SEQUENCE:5\n#EXT-X-DISCONTINUITY-SEQUENCE:1\n#EXTINF:0.933,\n"
