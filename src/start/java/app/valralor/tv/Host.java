@@ -294,15 +294,20 @@ public final class Host {
     public static void android() {
         Application ctx = RuntimeEnvironment.getApplication();
         ShadowApplication app = Shadow.extract(ctx);
-        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-        for (ShadowActivity.IntentForResult r; (r = app.getNextStartedActivityForResult()) != null; )
-            forResult.add(0, r);
         List<Intent> started = new ArrayList<>();
         for (Intent i; (i = app.getNextStartedActivity()) != null; ) started.add(0, i);
+        // A plugin starts activities on its own thread, which records the start a moment before
+        // its request code: give that a few milliseconds to land.
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
         for (Intent i : started) {
             Integer code = null;
-            for (ShadowActivity.IntentForResult r : forResult) {
-                if (r.intent == i || r.intent.filterEquals(i)) { code = r.requestCode; forResult.remove(r); break; }
+            for (int wait = 0; code == null && wait < 20; wait++) {
+                for (ShadowActivity.IntentForResult r; (r = app.getNextStartedActivityForResult()) != null; )
+                    forResult.add(r);
+                for (ShadowActivity.IntentForResult r : forResult) {
+                    if (r.intent == i || r.intent.filterEquals(i)) { code = r.requestCode; forResult.remove(r); break; }
+                }
+                if (code == null) try { Thread.sleep(1); } catch (InterruptedException e) { break; }
             }
             startActivity(i, code);
         }
