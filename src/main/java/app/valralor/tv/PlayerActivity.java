@@ -1753,6 +1753,9 @@ public class PlayerActivity extends AppCompatActivity {
                 && !view.isControllerFullyVisible()) {
             view.showController();
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && ccButton != null) {
+                // Showing the controller disables its subtitle button without text tracks; the
+                // button stays enabled, as in onTracksChanged.
+                ccButton.setEnabled(true);
                 ccButton.requestFocus();
                 return true;
             }

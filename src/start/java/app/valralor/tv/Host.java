@@ -31,6 +31,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -106,7 +107,10 @@ public final class Host {
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private static int startId = 0;
 
-    /** Robolectric's Back marks an activity finished without calling its finish(); Android calls it. */
+    /**
+     * Robolectric's Back marks an activity finished without calling its finish(); Android calls it.
+     * Its getCurrentFocus only answers what a test set; Android's is the window's focused view.
+     */
     @Implements(Activity.class)
     public static class ShadowBackActivity extends ShadowActivity {
         @RealObject private Activity real;
@@ -116,6 +120,12 @@ public final class Host {
         protected void onBackPressed() {
             if (real.isTaskRoot()) super.onBackPressed();
             else real.finish();
+        }
+
+        @Implementation
+        @Override
+        protected View getCurrentFocus() {
+            return real.getWindow().getCurrentFocus();
         }
     }
 

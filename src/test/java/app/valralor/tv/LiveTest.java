@@ -154,6 +154,7 @@ public class LiveTest {
         JSONArray chs = channels(6);
         String id = play(live(chs, 0));
         waitPlaying();
+        until(() -> !view().isControllerFullyVisible(), 6000);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(texts(player()).startsWith("Channel 1 of 6"));
         // Five cards, the selection in the centre: Ch5 Ch6 [Ch1] Ch2 Ch3.
@@ -275,11 +276,23 @@ public class LiveTest {
         String id = play(live(channels(2), 0));
         waitPlaying();
         androidx.media3.common.Player exo = view().getPlayer();
-        PlayerTest.button(player().getWindow().getDecorView(), "Ad break: play music").performClick();
+        // Down focuses CC even on a channel without captions; the remote reaches the size and
+        // music buttons to its left.
+        until(() -> !view().isControllerFullyVisible(), 6000);
+        PlayerTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        View cc = player().getCurrentFocus();
+        assertEquals(androidx.media3.ui.R.id.exo_subtitle, cc.getId());
+        ViewGroup row = (ViewGroup) cc.getParent();
+        assertEquals("Picture size", row.getChildAt(row.indexOfChild(cc) - 1).getContentDescription());
+        View music = row.getChildAt(row.indexOfChild(cc) - 2);
+        until(() -> view().isControllerFullyVisible(), 2000);
+        PlayerTest.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("No captions in this channel", ShadowToast.getTextOfLatestToast());
+        music.performClick();
         Host.run(50);
         assertEquals(null, Host.front());
-        Intent music = (Intent) Host.stack.get(Host.stack.size() - 1);
-        assertEquals("spotify:artist:0ECwFtbIWEVNwjlrfc6xoL", music.getDataString());
+        assertEquals("spotify:artist:0ECwFtbIWEVNwjlrfc6xoL",
+                ((Intent) Host.stack.get(Host.stack.size() - 1)).getDataString());
         assertFalse(exo.isPlaying());
         assertTrue(Host.leaveOutsideApp());
         waitPlaying();
