@@ -252,7 +252,7 @@ public final class Host {
         }
         if (cls == null) {
             stack.add(intent);
-            say("started outside app: " + intent);
+            say("started outside app: " + intent.toUri(0));
             return;
         }
         ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent);
