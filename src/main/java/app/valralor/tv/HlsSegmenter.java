@@ -59,7 +59,7 @@ public class HlsSegmenter {
     dir.mkdirs();
   }
 
-  public int segmentCount() { return segs.size(); }
+  public synchronized int segmentCount() { return segs.size(); }
 
   public synchronized double bufferedSec() {
     double s = 0;
@@ -70,7 +70,7 @@ public class HlsSegmenter {
   /**
    * Includes bytes of the still-open segment, which are added to totalBytes only on close.
    */
-  public long totalBytes() { return totalBytes + curBytes; }
+  public synchronized long totalBytes() { return totalBytes + curBytes; }
 
   public File playlist() { return new File(dir, "index.m3u8"); }
 
@@ -167,12 +167,17 @@ public class HlsSegmenter {
       double dur = curStartPts >= 0
           ? ptsDiff(curStartPts, pts)
           : (System.currentTimeMillis() - curStartWall) / 1000.0;
+      // A timestamp jump (-1, such as a stream restart) is timed by the wall clock instead, and
+      // the segment after the cut starts with a discontinuity.
+      boolean jump = dur < 0;
+      if (jump) dur = (System.currentTimeMillis() - curStartWall) / 1000.0;
       // cut on a keyframe once past the target; keyframes may be sparse,
       // so fall back to a hard cap
       if ((dur >= targetSec && (rai || videoPid < 0)) || dur >= targetSec * 3) {
         // The old segment ends at the new PTS, so durations tile; this packet goes into the new
         // segment.
         closeSegment(true, pts);
+        if (jump) pendingDiscontinuity = true;
         openSegment(pts);
       }
     }
@@ -231,9 +236,10 @@ public class HlsSegmenter {
     while (segs.size() > 3 && total > windowSec) {
       Seg old = segs.removeFirst();
       total -= old.dur;
-      // Removing a segment that carried a discontinuity advances DISCONTINUITY-SEQUENCE, keeping
-      // later segments' numbering.
-      if (old.disc) discontinuitySeq++;
+      // No tag is written before the first listed segment, so a discontinuity that comes first
+      // now advances DISCONTINUITY-SEQUENCE instead, keeping every segment's numbering.
+      Seg head = segs.peekFirst();
+      if (head.disc) { discontinuitySeq++; head.disc = false; }
       mediaSequence++;
       old.file.delete();
     }

@@ -920,8 +920,9 @@ public class PlayerActivity extends AppCompatActivity {
             o.put("at", System.currentTimeMillis());
             byte[] body = o.toString().getBytes("UTF-8");
             new Thread(() -> {
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new java.net.URL(url)
+                    c = (HttpURLConnection) new java.net.URL(url)
                             .openConnection();
                     c.setRequestMethod("POST");
                     c.setDoOutput(true);
@@ -930,13 +931,14 @@ public class PlayerActivity extends AppCompatActivity {
                     c.setRequestProperty("Content-Type", "application/json");
                     try (java.io.OutputStream out = c.getOutputStream()) { out.write(body); }
                     int code = c.getResponseCode();
-                    c.disconnect();
                     ui.post(() -> Toast.makeText(this, code < 300
                             ? "Sent to Sam. Thanks!" : "Couldn't send it (" + code + ")",
                             Toast.LENGTH_LONG).show());
                 } catch (Exception e) {
                     ui.post(() -> Toast.makeText(this, "Couldn't send it: no internet?",
                             Toast.LENGTH_LONG).show());
+                } finally {
+                    if (c != null) c.disconnect();
                 }
             }, "valralor-report").start();
             logEvent("problem reported: " + choice);

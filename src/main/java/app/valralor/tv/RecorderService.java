@@ -54,6 +54,8 @@ public class RecorderService extends Service {
      */
     private static volatile boolean stopRequested = false;
     private static volatile HttpURLConnection activeConn = null;
+    /** The latest start's id, which a finishing recording stops the service with. */
+    private volatile int lastStartId;
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -62,6 +64,7 @@ public class RecorderService extends Service {
         // Called first on every start, even one that stops at once. A service started with
         // startForegroundService must go foreground promptly.
         startForegroundCompat("Valralor is recording");
+        lastStartId = startId;
         String action = intent != null ? intent.getAction() : null;
         String id = intent != null ? intent.getStringExtra(EXTRA_ID) : null;
         if (ACTION_STOP.equals(action)) {
@@ -210,9 +213,12 @@ public class RecorderService extends Service {
         try { if (wifi != null && wifi.isHeld()) wifi.release(); } catch (Exception ignored) {}
         // Cleared last, after the store is updated, so a new job can only start once this one is
         // fully recorded.
+        int startId = lastStartId;
         activeId = null;
         activeTitle = null;
-        stopSelfCompat();
+        // Stops only if no start came after startId: a job that starts as this one finishes keeps
+        // the service, and the notification goes with a stopped service.
+        stopSelfResult(startId);
     }
 
     /** Stop the recording in progress, if any. */

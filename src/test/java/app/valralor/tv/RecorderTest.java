@@ -220,20 +220,24 @@ public class RecorderTest {
     }
 
     @Test
-    public void anEventPlaylistMarksGapsAndTurnsVodWithEndlistAtFinish() throws Exception {
+    public void anEventPlaylistMarksGapsAndRestartsAndTurnsVodWithEndlistAtFinish() throws Exception {
         File dir = Files.createTempDirectory("seg").toFile();
         HlsSegmenter s = segment(dir, true, 1.0, 0);
         s.discontinuity();
         feed(s);
         String growing = playlist(dir);
         assertTrue(growing.contains("#EXT-X-PLAYLIST-TYPE:EVENT\n") && !growing.contains("ENDLIST"));
+        // Timestamps that restart with no gap: past the target by the wall clock, a cut and a mark.
+        Thread.sleep(1100);
+        feed(s);
         s.finish();
         String done = playlist(dir);
         assertTrue(done.contains("#EXT-X-PLAYLIST-TYPE:VOD\n"));
         assertTrue(done.endsWith("#EXT-X-ENDLIST\n"));
         // The second connection starts after the gap, at seg3.
         assertTrue(done, done.contains("seg2.ts\n#EXT-X-DISCONTINUITY\n#EXTINF:1.000,\nseg3.ts\n"));
-        assertEquals(1, done.split("DISCONTINUITY").length - 1);
+        assertTrue(done, done.contains("seg5.ts\n#EXT-X-DISCONTINUITY\n#EXTINF:1.000,\nseg6.ts\n"));
+        assertEquals(2, done.split("DISCONTINUITY").length - 1);
     }
 
     @Test
@@ -251,6 +255,9 @@ public class RecorderTest {
         assertFalse(new File(dir, "seg4.ts").exists());
         assertTrue(new File(dir, "seg5.ts").exists());
         assertFalse(p.contains("PLAYLIST-TYPE"));
+        // Once the gap's segment comes first, its tag goes and the sequence counts it instead.
+        s.finish();
+        assertTrue(playlist(dir), playlist(dir).contains("#EXT-X-DISCONTINUITY-SEQUENCE:2\n#EXTINF:1.000,\nseg6.ts\n"));
     }
 
     @Test
