@@ -1564,10 +1564,10 @@ public class PlayerActivity extends AppCompatActivity {
         if (channel == null) return;
         // Badge text is the channel number and name with two spaces between, trimmed when the
         // number is missing.
-        String juMachine = (channel.optString("num", "") + "  " + channel.optString("name"))
+        String badgeText = (channel.optString("num", "") + "  " + channel.optString("name"))
                 .trim();
-        showBadge(juMachine);
-        loadNowPlaying(channel.optString("epg", null), juMachine, channelIndex);
+        showBadge(badgeText);
+        loadNowPlaying(channel.optString("epg", null), badgeText, channelIndex);
         // Posted because the size key depends on the new channel id, which later code can read
         // once this tune has finished.
         ui.post(this::applySize);
@@ -1595,7 +1595,7 @@ public class PlayerActivity extends AppCompatActivity {
      * raw text if decoding fails. The badge is updated only if the same channel is still tuned and
      * the badge is showing, and any Back footer is kept.
      */
-    private void loadNowPlaying(String epgUrl, String juMachine, int index) {
+    private void loadNowPlaying(String epgUrl, String badgeText, int index) {
         if (epgUrl == null || epgUrl.isEmpty()) return;
         new Thread(() -> {
             try {
@@ -1626,7 +1626,7 @@ public class PlayerActivity extends AppCompatActivity {
                     }
                 }
                 if (title != null && !title.isEmpty()) {
-                    final String line = juMachine + "\nNow: " + title;
+                    final String line = badgeText + "\nNow: " + title;
                     ui.post(() -> {
                         if (channelIndex == index && channelBadge.getVisibility() == View.VISIBLE)
                             channelBadge.setText(badgeFooter != null ? line + "\n" + badgeFooter : line);
