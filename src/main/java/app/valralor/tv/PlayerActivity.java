@@ -1076,7 +1076,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void startAdBreak() {
         android.content.Intent i = new android.content.Intent(
                 android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse("spotify:artist:0ECwFtbIWEVNwjlrfc6xoL"));
+                android.net.Uri.parse(EAGLES));
         i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(i);
@@ -1234,7 +1234,7 @@ public class PlayerActivity extends AppCompatActivity {
         directUrl = url;
 
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Valralor/1.0 (Linux; Android) ExoPlayer")
+                .setUserAgent(StreamFetcher.UA)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(20000);
@@ -2001,7 +2001,7 @@ public class PlayerActivity extends AppCompatActivity {
             result.putExtra("position", finishPosSec);
             result.putExtra("playNext", playNext);
             result.putExtra("error", failed);
-            result.putExtra("duration", d == C.TIME_UNSET || live ? 0 : d / 1000.0);
+            result.putExtra("duration", finishDurSec);
             if (currentChannelId() != null)
                 result.putExtra("channelId", currentChannelId());
             noteVisited();

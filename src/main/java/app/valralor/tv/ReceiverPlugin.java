@@ -54,8 +54,8 @@ public class ReceiverPlugin extends Plugin {
         });
 
         JSObject ret = new JSObject();
-        // The port sent to JS is this fixed value.
-        ret.put("port", 8765);
+        // The port sent to JS is the receiver's fixed port.
+        ret.put("port", CastReceiver.PORT);
         call.resolve(ret);
     }
 
