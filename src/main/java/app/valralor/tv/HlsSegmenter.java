@@ -327,10 +327,9 @@ public class HlsSegmenter {
 
   private static long readPts(byte[] b, int i) {
     // The 33-bit PTS is spread over 5 bytes; the masks drop the marker bits.
-    long v = ((long) (b[i] & 0x0e) << 29) | ((b[i + 1] & 0xffL) << 22)
+    return ((long) (b[i] & 0x0e) << 29) | ((b[i + 1] & 0xffL) << 22)
         | ((b[i + 2] & 0xfeL) << 14) | ((b[i + 3] & 0xffL) << 7)
         | ((b[i + 4] & 0xfeL) >> 1);
-    return v;
   }
 
   private static double ptsDiff(long a, long b) {

@@ -362,10 +362,9 @@ class MiniGuide {
         float prog = (e.end > e.start) ? Math.max(0, Math.min(1, (t - e.start) / (float) (e.end - e.start))) : 0f;
         final android.view.View f = fills[i];
         final FrameLayout trk = tracks[i];
-        final float pFinal = prog;
         // Posted so the width is set after the track is laid out; on the first show, getWidth() is
         // still 0 before layout.
-        trk.post(() -> { f.getLayoutParams().width = Math.round(trk.getWidth() * pFinal); f.requestLayout(); });
+        trk.post(() -> { f.getLayoutParams().width = Math.round(trk.getWidth() * prog); f.requestLayout(); });
       }
     }
     ui.removeCallbacks(fetchSoon);

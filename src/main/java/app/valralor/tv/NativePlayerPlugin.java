@@ -137,8 +137,8 @@ public class NativePlayerPlugin extends Plugin {
         if (rk != null) {
             ret.put("resumeKey", rk);
             // The values are stored as floats and widened to double for JS.
-            ret.put("position", (double) p.getFloat("position", 0));
-            ret.put("duration", (double) p.getFloat("duration", 0));
+            ret.put("position", p.getFloat("position", 0));
+            ret.put("duration", p.getFloat("duration", 0));
             // clear() wipes every key in valralor.player, not only these three. apply() writes
             // asynchronously.
             p.edit().clear().apply();

@@ -354,7 +354,6 @@ public class PlayerActivity extends AppCompatActivity {
             @Override public void getOutline(android.view.View v, android.graphics.Outline o) {
                 o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), 8); } });
         nextCard.addView(thumb, new android.widget.LinearLayout.LayoutParams(440, 248));
-        final android.widget.ImageView box = thumb;
         android.widget.TextView label = new android.widget.TextView(this);
         label.setTextColor(0xFFA0A6B4); label.setTextSize(12);
         label.setAllCaps(true); label.setLetterSpacing(0.08f);
@@ -402,7 +401,7 @@ public class PlayerActivity extends AppCompatActivity {
                     } finally {
                         uc.disconnect();
                     }
-                    if (b != null) ui.post(() -> box.setImageBitmap(b));
+                    if (b != null) ui.post(() -> thumb.setImageBitmap(b));
                 } catch (Exception e) {}
             }, "valralor-nextimg").start();
         }
