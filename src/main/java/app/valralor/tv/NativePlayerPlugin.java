@@ -188,7 +188,7 @@ public class NativePlayerPlugin extends Plugin {
                     conn.setInstanceFollowRedirects(false);
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) Valralor");
                     code = conn.getResponseCode();
-                    // Trace: hops 0 to 4 each follow a redirect, so at most five are taken. A
+                    // Hops 0 to 4 each follow a redirect, so at most five are taken. A
                     // sixth 3xx leaves the loop with that code and is rejected below as "Server
                     // returned 3xx". A relative Location is resolved against the current URL.
                     if (code >= 300 && code < 400 && hops < 5) {
